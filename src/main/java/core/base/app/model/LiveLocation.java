@@ -1,0 +1,4 @@
+package core.base.app.model;
+
+public class LiveLocation {
+}
