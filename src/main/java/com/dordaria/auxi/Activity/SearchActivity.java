@@ -115,6 +115,16 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         TextView distanceText = (TextView) findViewById(R.id.distanceTxt);
         searchButton = (Button) findViewById(R.id.searchBtn);
 
+        distanceText.setText(searchRadius + " km");
+        distancePlusButton.setOnClickListener(v -> {
+            searchRadius++;
+            distanceText.setText(searchRadius + " km");
+        });
+        distanceMinusButton.setOnClickListener(v -> {
+            searchRadius--;
+            distanceText.setText(searchRadius + " km");
+        });
+
         database = FirebaseDatabase.getInstance();
         autosRef = database.getReference("Auto_Rikshas");
         reportsRef = database.getReference("Auto_Riksha_Reports");
@@ -265,6 +275,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         autosRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                progressDialog.dismiss();
 
                 ArrayList<Auto> autoList = new ArrayList<>();
 
