@@ -1,5 +1,6 @@
 /*
- * Stand-in for Firebase's phone sign-in (a sign-in service, not rebuilt here). A number that is not "+"
+ * Stand-in for Firebase's phone sign-in (a sign-in service, not rebuilt here). An empty number is refused
+ * with an IllegalArgumentException, as by the real call. A number that is not "+"
  * and digits fails verification; otherwise a new verification id gets a random 6-digit code, written to
  * the log as the SMS would carry it, and onCodeSent is called. FirebaseAuth signs in only with that code.
  */
@@ -38,6 +39,9 @@ public class PhoneAuthProvider {
 
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
                                   OnVerificationStateChangedCallbacks callbacks) {
+        if (phoneNumber.isEmpty()) {
+            throw new IllegalArgumentException("No phone number to verify");
+        }
         Handler mainThread = new Handler(Looper.getMainLooper());
         if (!phoneNumber.matches("\\+\\d+")) {
             mainThread.post(() -> callbacks.onVerificationFailed(

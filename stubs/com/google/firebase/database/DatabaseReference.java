@@ -22,6 +22,15 @@ public class DatabaseReference {
         return new DatabaseReference(database, String.join("/", this.path) + "/" + path);
     }
 
+    // a child under a new key that no other push gives, later keys sorting after earlier ones
+    public DatabaseReference push() {
+        return child(database.newKey());
+    }
+
+    public String getKey() {
+        return path.length == 0 ? null : path[path.length - 1];
+    }
+
     // objects are written by their public fields, null fields left out; a null value removes the path
     public Task<Void> setValue(Object value) {
         database.write(path, value);
@@ -31,5 +40,9 @@ public class DatabaseReference {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.listen(path, listener);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,6 +29,7 @@ public class FirebaseDatabase {
     private final Map<ValueEventListener, String[]> listenedPaths = new LinkedHashMap<>();
     // written copy-on-write, so that a snapshot keeps the value it was made with
     private Object root;
+    private long lastKeyTime;
 
     public static FirebaseDatabase getInstance() {
         return instance;
@@ -49,6 +51,16 @@ public class FirebaseDatabase {
     void listen(String[] path, ValueEventListener listener) {
         listenedPaths.put(listener, path);
         notify(path, listener);
+    }
+
+    void unlisten(ValueEventListener listener) {
+        listenedPaths.remove(listener);
+    }
+
+    // "-" and the time in ms, one more than the last key's where pushes come within the same ms
+    String newKey() {
+        lastKeyTime = Math.max(System.currentTimeMillis(), lastKeyTime + 1);
+        return String.format(Locale.US, "-%013d", lastKeyTime);
     }
 
     private void notify(String[] path, ValueEventListener listener) {

@@ -69,6 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
     private FusedLocationProviderClient locationClient;
     private FirebaseDatabase database;
     private DatabaseReference autosRef;
+    private ValueEventListener autosListener;
     private RequestHelper requestHelper;
 
     private FirebaseAuth firebaseAuth;
@@ -115,10 +116,10 @@ public class RegisterActivity extends AppCompatActivity {
         otpLayout.setVisibility(View.GONE);
 
         autosRef = database.getReference("Auto_Rikshas");
-        autosRef.addValueEventListener(new ValueEventListener() {
+        autosListener = autosRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                userKey = String.valueOf(dataSnapshot.getChildrenCount());
+                userKey = autosRef.push().getKey();
             }
 
             @Override
@@ -134,6 +135,10 @@ public class RegisterActivity extends AppCompatActivity {
 
 
         registerButton.setOnClickListener(v -> {
+            if(phoneEditText.getText().toString().equalsIgnoreCase("")){
+                phoneEditText.setError("Enter phone number");
+                return;
+            }
             progressLayout.setVisibility(View.VISIBLE);
             isVerifying = true;
             startPhoneVerification(phoneEditText.getText().toString());
@@ -200,6 +205,12 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        autosRef.removeEventListener(autosListener);
+        super.onDestroy();
     }
 
 
@@ -327,6 +338,8 @@ public class RegisterActivity extends AppCompatActivity {
                 phoneEditText.getText().toString().equalsIgnoreCase("") ||
                 autoNumberEditText.getText().toString().equalsIgnoreCase("")){
             Toast.makeText(RegisterActivity.this,"Enter all fields",Toast.LENGTH_SHORT).show();
+            mainLayout.setVisibility(View.VISIBLE);
+            otpLayout.setVisibility(View.GONE);
             return;
         }
 

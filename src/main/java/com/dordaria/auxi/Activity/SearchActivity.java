@@ -73,6 +73,8 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
     DatabaseReference reportsRef;
     GPSTracker gpsTracker;
     ValueEventListener statusListener;
+    ValueEventListener searchListener;
+    ValueEventListener reportsListener;
     AutosAdapter autosAdapter ;
 
     String requestKey = "";
@@ -81,7 +83,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
     double myLatitude = 0;
     double myLongitude = 0;
-    int searchRadius = 2000;
+    int searchRadius = 2;
     ArrayList<Auto> autoList = new ArrayList<>();
     String deviceId ="";
 
@@ -163,7 +165,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
             searchAutos();
         });
 
-        reportsRef.addValueEventListener(new ValueEventListener() {
+        reportsListener = reportsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
@@ -219,6 +221,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                         }
                     }
+                    fetchLastLocation();
 
                 }
                 return;
@@ -272,7 +275,10 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         progressDialog.show();
         Log.e("dialog", "dialog");
 
-        autosRef.addValueEventListener(new ValueEventListener() {
+        if (searchListener != null) {
+            autosRef.removeEventListener(searchListener);
+        }
+        searchListener = autosRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 progressDialog.dismiss();
@@ -290,7 +296,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
             }
         });
     }
@@ -299,6 +305,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
+        autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
         LiveStatus liveStatus = new LiveStatus();
         liveStatus.deviceId = "";
         liveStatus.status = "";
@@ -349,6 +356,9 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
     }
 
     public void sendRequest(Auto request,String myLocation,String destination) {
+        if (statusListener != null) {
+            autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
+        }
         requestKey = request.key;
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat time = new SimpleDateFormat("dd-MM-yyyy  hh:mm a");
@@ -376,7 +386,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
     public void sendReport(String report) {
         requestCounter = String.valueOf((Integer.parseInt(requestCounter)+1));
-        reportsRef.child(requestCounter).setValue((Object) report).addOnCompleteListener(task -> {
+        reportsRef.push().setValue((Object) report).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.e("request","Request sent");
             } else {
@@ -598,9 +608,21 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
             return;
         }
 
-
+        lastCallTime = System.currentTimeMillis();
         startActivity(callIntent);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        reportsRef.removeEventListener(reportsListener);
+        if (searchListener != null) {
+            autosRef.removeEventListener(searchListener);
+        }
+        if (statusListener != null) {
+            autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -19,9 +19,12 @@ import android.widget.EditText;
 
 import com.dordaria.auxi.R;
 
+import com.google.firebase.database.DataSnapshot;
+
 import core.base.app.model.Auto;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -54,7 +57,10 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void registersAutosUnderTheNextKeyWithTheSimNumberAndLastLocation() throws Exception {
+    public void registersAutosUnderANewKeyWithTheSimNumberAndLastLocation() throws Exception {
+        Auto earlier = new Auto();
+        earlier.name = "Mohan";
+        TestDatabase.put("Auto_Rikshas/1", earlier); // the auto under 0 was deleted
         RegisterActivity activity = openAndFill("Ravi", "Ravi's auto", "RJ14 1234");
         assertEquals(SIM_NUMBER, text(activity, R.id.phonenumEdtTxt));
         clickRegister(activity);
@@ -63,8 +69,13 @@ public class RegisterActivityTest {
 
         assertEquals("Registration successful!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        Auto auto = TestDatabase.read("Auto_Rikshas/0").getValue(Auto.class);
-        assertEquals("0", auto.key);
+        assertEquals("Mohan", TestDatabase.read("Auto_Rikshas/1").getValue(Auto.class).name);
+        List<Auto> autos = new ArrayList<>();
+        for (DataSnapshot child : TestDatabase.read("Auto_Rikshas").getChildren()) {
+            autos.add(child.getValue(Auto.class));
+        }
+        assertEquals(2, autos.size());
+        Auto auto = TestDatabase.read("Auto_Rikshas/" + autos.get(1).key).getValue(Auto.class);
         assertEquals("Ravi", auto.name);
         assertEquals("Ravi's auto", auto.autoName);
         assertEquals("RJ14 1234", auto.autoNumber);
@@ -75,28 +86,31 @@ public class RegisterActivityTest {
         assertTrue(Math.abs(new Date().getTime() - format.parse(auto.time).getTime()) < 120_000);
         assertEquals("", auto.liveStatus.status);
         assertEquals("", auto.liveStatus.deviceId);
-
-        RegisterActivity second = openAndFill("Mohan", "Mohan's auto", "RJ14 5678");
-        clickRegister(second);
-        submitCode(second, sentCode());
-        assertEquals("Mohan", TestDatabase.read("Auto_Rikshas/1").getValue(Auto.class).name);
     }
 
     @Test
-    public void aRefusedNumberOrAnEmptyFieldRegistersNothing() {
+    public void anEmptyOrRefusedNumberIsRefusedAndAnEmptyFieldCanBeFilledInAfterTheCode() {
         RegisterActivity activity = openAndFill("Ravi", "Ravi's auto", "RJ14 1234");
-        ((EditText) activity.findViewById(R.id.phonenumEdtTxt)).setText("98123 45678");
+        EditText phone = activity.findViewById(R.id.phonenumEdtTxt);
+        phone.setText("");
+        clickRegister(activity);
+        assertEquals("Enter phone number", phone.getError());
+        phone.setText("98123 45678");
         clickRegister(activity);
         assertEquals("Verification failed! try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.otp_register_Linear).getVisibility());
 
-        ((EditText) activity.findViewById(R.id.phonenumEdtTxt)).setText(SIM_NUMBER);
+        phone.setText(SIM_NUMBER);
         ((EditText) activity.findViewById(R.id.nameEdtTxt)).setText("");
         clickRegister(activity);
         submitCode(activity, sentCode());
         assertEquals("Enter all fields", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
         assertFalse(TestDatabase.read("Auto_Rikshas").exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.registerMainPage).getVisibility());
+        ((EditText) activity.findViewById(R.id.nameEdtTxt)).setText("Ravi");
+        clickRegister(activity);
+        submitCode(activity, sentCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

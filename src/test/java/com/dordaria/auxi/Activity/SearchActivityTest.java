@@ -5,6 +5,7 @@ import static android.Manifest.permission.CALL_PHONE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dordaria.auxi.R;
+import com.google.firebase.database.DataSnapshot;
 
 import core.base.app.model.Auto;
 import core.base.app.model.LiveStatus;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +55,7 @@ public class SearchActivityTest {
     private static final long MINUTE = 60_000;
 
     private Application app;
+    private ActivityController<SearchActivity> controller;
     private SearchActivity activity;
 
     @Before
@@ -68,26 +74,26 @@ public class SearchActivityTest {
 
     @Test
     public void searchListsOnlyNearFreeAndFreshAutos() {
-        putAuto("0", "Near", 0.03, "", 0);
-        putAuto("1", "Far", -60, "", 0);
+        putAuto("0", "Near", 0.015, "", 0);
+        putAuto("1", "Far", 0.9, "", 0);
         putAuto("2", "Busy", 0.01, "accepted", 0);
         putAuto("3", "Stale", 0.01, "", 20 * MINUTE);
         open();
 
         assertEquals(Arrays.asList("Near"), search());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("3 km", rowText(R.id.autoDistanceTxt));
+        assertEquals("1 km", rowText(R.id.autoDistanceTxt));
         assertEquals("RJ14 0", rowText(R.id.autoNumberTxt));
     }
 
     @Test
     public void searchKeepsCompletedRidesDropsStoppedAndYesterdaysAutosAndSortsByDistance() {
-        putAuto("0", "Five km", 0.045, "completed", 0);
-        putAuto("1", "One km", 0.009, "", 0);
+        putAuto("0", "Further", 0.015, "completed", 0);
+        putAuto("1", "Nearer", 0.004, "", 0);
         putAuto("2", "Stopped", 0.009, "stop", 0);
         putAuto("3", "Yesterday", 0.009, "", 24 * 60 * MINUTE);
         open();
-        assertEquals(Arrays.asList("One km", "Five km"), search());
+        assertEquals(Arrays.asList("Nearer", "Further"), search());
 
         TestDatabase.put("Auto_Rikshas", null);
         assertEquals(View.VISIBLE, activity.emptyListText.getVisibility());
@@ -99,13 +105,13 @@ public class SearchActivityTest {
     public void plusAndMinusChangeTheSearchRadius() {
         open();
         TextView distance = activity.findViewById(R.id.distanceTxt);
-        assertEquals("2000 km", distance.getText().toString());
+        assertEquals("2 km", distance.getText().toString());
         activity.findViewById(R.id.distancePlusBtn).performClick();
-        assertEquals("2001 km", distance.getText().toString());
+        assertEquals("3 km", distance.getText().toString());
         activity.findViewById(R.id.distanceMinusBtn).performClick();
         activity.findViewById(R.id.distanceMinusBtn).performClick();
-        assertEquals("1999 km", distance.getText().toString());
-        assertEquals(1999, activity.searchRadius);
+        assertEquals("1 km", distance.getText().toString());
+        assertEquals(1, activity.searchRadius);
     }
 
     @Test
@@ -155,10 +161,12 @@ public class SearchActivityTest {
         assertEquals("", liveStatus().status);
         assertEquals("", liveStatus().deviceId);
         assertFalse(activity.popupWindow.isShowing());
+        TestDatabase.put("Auto_Rikshas/0/live_status/status", "requesting"); // another rider's request
+        assertFalse(activity.popupWindow.isShowing());
     }
 
     @Test
-    public void feedbackLandsUnderTheNextReportNumber() {
+    public void feedbackIsAddedBesideEarlierReports() {
         TestDatabase.put("Auto_Riksha_Reports/1", "Earlier report");
         request(openRequestPopup(), "Palika Bazaar", "India Gate");
         TestDatabase.put("Auto_Rikshas/0/live_status/status", "completed");
@@ -170,27 +178,48 @@ public class SearchActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
-        assertEquals("Safe driver, fair fare", TestDatabase.read("Auto_Riksha_Reports/2").getValue(String.class));
-        assertEquals("Earlier report", TestDatabase.read("Auto_Riksha_Reports/1").getValue(String.class));
+        List<String> reports = new ArrayList<>();
+        for (DataSnapshot report : TestDatabase.read("Auto_Riksha_Reports").getChildren()) {
+            reports.add(report.getValue(String.class));
+        }
+        assertEquals(Arrays.asList("Earlier report", "Safe driver, fair fare"), reports);
     }
 
     @Test
-    public void theLastLocationIsTakenOnceLocationIsAllowed() {
+    public void theLastLocationIsTakenOnceLocationIsAllowedAndTheCallPermissionIsAskedForNext() {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         open();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(99, request.requestCode);
         assertEquals(ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         assertEquals(0, activity.myLatitude, 0);
-
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(99, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1, request.requestCode);
-        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        open();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, CALL_PHONE); // the call permission was given before
+        activity.onRequestPermissionsResult(99, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(getMainLooper()).idle();
         assertEquals(MY_LATITUDE, activity.myLatitude, 1e-9);
         assertEquals(MY_LONGITUDE, activity.myLongitude, 1e-9);
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreOfItsSearchesAndRequests() {
+        View popup = openRequestPopup();
+        search();
+        request(popup, "Palika Bazaar", "India Gate");
+        request(popup, "Palika Bazaar", "India Gate");
+        RecyclerView.Adapter<?> list = activity.autosList.getAdapter();
+        PopupWindow status = activity.popupWindow;
+        controller.pause().stop().destroy();
+
+        putAuto("1", "Later", 0.004, "", 0);
+        TestDatabase.put("Auto_Rikshas/0/live_status/status", "accepted");
+        assertSame(list, activity.autosList.getAdapter());
+        assertSame(status, activity.popupWindow);
     }
 
     // an auto as a driver's registration leaves it, latitudeOffset degrees north of the rider, last seen age ms ago
@@ -212,7 +241,8 @@ public class SearchActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        activity = controller.get();
     }
 
     // clicks Search and reads the drivers' names off the list's rows
@@ -237,7 +267,7 @@ public class SearchActivityTest {
 
     // a near, free auto under key 0, found by Search, and its row's Request button clicked
     private View openRequestPopup() {
-        putAuto("0", "Near", 0.03, "", 0);
+        putAuto("0", "Near", 0.015, "", 0);
         open();
         search();
         activity.autosList.getChildAt(0).findViewById(R.id.requestAutoBtn).performClick();
