@@ -351,7 +351,7 @@ public class RegisterActivity extends AppCompatActivity {
         auto.phone=String.valueOf(phoneEditText.getText());
         auto.latitude= String.valueOf(latitude);
         auto.longitude= String.valueOf(longitude);
-        auto.time=String.valueOf(todayString);
+        auto.time=todayString;
         auto.key=userKey;
 
         LiveStatus liveStatus = new LiveStatus();

@@ -110,12 +110,12 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
             getSupportActionBar().hide();
         }
 
-        Button distancePlusButton = (Button)findViewById(R.id.distancePlusBtn);
-        Button distanceMinusButton = (Button)findViewById(R.id.distanceMinusBtn);
-        autosList = (RecyclerView)findViewById(R.id.autosRecyclerView);
-        emptyListText = (TextView) findViewById(R.id.listEmptyTxt);
-        TextView distanceText = (TextView) findViewById(R.id.distanceTxt);
-        searchButton = (Button) findViewById(R.id.searchBtn);
+        Button distancePlusButton = findViewById(R.id.distancePlusBtn);
+        Button distanceMinusButton = findViewById(R.id.distanceMinusBtn);
+        autosList = findViewById(R.id.autosRecyclerView);
+        emptyListText = findViewById(R.id.listEmptyTxt);
+        TextView distanceText = findViewById(R.id.distanceTxt);
+        searchButton = findViewById(R.id.searchBtn);
 
         distanceText.setText(searchRadius + " km");
         distancePlusButton.setOnClickListener(v -> {
@@ -386,7 +386,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
     public void sendReport(String report) {
         requestCounter = String.valueOf((Integer.parseInt(requestCounter)+1));
-        reportsRef.push().setValue((Object) report).addOnCompleteListener(task -> {
+        reportsRef.push().setValue(report).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.e("request","Request sent");
             } else {
@@ -536,12 +536,12 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         context.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         context.popupWindow.setOutsideTouchable(false);
 
-        Button acceptButton = (Button) popupView.findViewById(R.id.acceptBtn);
-        Button feedbackButton = (Button) popupView.findViewById(R.id.feedbackBtn);
-        LinearLayout callDriverLayout = (LinearLayout)popupView.findViewById(R.id.callDriverLinear);
-        ImageButton callDriverButton = (ImageButton)popupView.findViewById(R.id.callDriverBtn);
-        TextView fromTxt = (TextView) popupView.findViewById(R.id.fromTxt);
-        TextView toTxt = (TextView) popupView.findViewById(R.id.toTxt);
+        Button acceptButton = popupView.findViewById(R.id.acceptBtn);
+        Button feedbackButton = popupView.findViewById(R.id.feedbackBtn);
+        LinearLayout callDriverLayout = popupView.findViewById(R.id.callDriverLinear);
+        ImageButton callDriverButton = popupView.findViewById(R.id.callDriverBtn);
+        TextView fromTxt = popupView.findViewById(R.id.fromTxt);
+        TextView toTxt = popupView.findViewById(R.id.toTxt);
 
         fromTxt.setText(auto.liveStatus.pickupLocation);
         toTxt.setText(auto.liveStatus.destination);
