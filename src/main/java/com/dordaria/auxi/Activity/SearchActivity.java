@@ -106,7 +106,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
         setContentView(R.layout.activity_search);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSupportActionBar().hide();
         }
 
