@@ -43,12 +43,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.dordaria.auxi.R;
 
 import core.base.app.model.Auto;
-import core.base.app.model.LiveLocation;
 import core.base.app.model.LiveStatus;
 import core.base.app.util.RequestHelper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -360,9 +358,6 @@ public class RegisterActivity extends AppCompatActivity {
         liveStatus.deviceId = "";
         liveStatus.pickupLocation = "";
         liveStatus.destination = "";
-        LiveLocation liveLoc = new LiveLocation();
-        ArrayList<LiveLocation> liveLocations = new ArrayList<>();
-        liveLocations.add(liveLoc);
 
         auto.liveStatus = liveStatus;
 

@@ -426,14 +426,6 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
 
 
                     different = date1.getTime() - date2.getTime();
-
-
-                    long secondsInMilli = 1000;
-                    long minutesInMilli = secondsInMilli * 60;
-                    long hoursInMilli = minutesInMilli * 60;
-
-                    long elapsedHours = different / hoursInMilli;
-                    int elapsedMinutes = (int) (different / minutesInMilli) % 60;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,4 +1,0 @@
-package core.base.app.model;
-
-public class LiveLocation {
-}
