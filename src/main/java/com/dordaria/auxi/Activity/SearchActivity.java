@@ -78,7 +78,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
     AutosAdapter autosAdapter ;
 
     String requestKey = "";
-    String requestCounter = "0";
+    String reportCounter = "0";
     String pickupLocation= "";
 
     double myLatitude = 0;
@@ -169,7 +169,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
-                    requestCounter = String.valueOf(dataSnapshot.getChildrenCount());
+                    reportCounter = String.valueOf(dataSnapshot.getChildrenCount());
                 }
             }
 
@@ -314,7 +314,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
                 .addOnSuccessListener(aVoid -> Log.e("request", "Live status reset"));
     }
 
-    public void showLocationPopup(Auto request) {
+    public void showLocationPopup(Auto auto) {
 
 
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -350,16 +350,16 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
                 return;
             }
 
-            sendRequest(request,myLocationEditText.getText().toString(),toLocationEditText.getText().toString());
+            sendRequest(auto,myLocationEditText.getText().toString(),toLocationEditText.getText().toString());
         });
 
     }
 
-    public void sendRequest(Auto request,String myLocation,String destination) {
+    public void sendRequest(Auto auto,String myLocation,String destination) {
         if (statusListener != null) {
             autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
         }
-        requestKey = request.key;
+        requestKey = auto.key;
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat time = new SimpleDateFormat("dd-MM-yyyy  hh:mm a");
         String todayString = time.format(date);
@@ -371,13 +371,13 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         liveStatus.status="requesting";
         liveStatus.pickupLocation= myLocation;
         liveStatus.destination= destination;
-        request.liveStatus = liveStatus;
+        auto.liveStatus = liveStatus;
 
-        autosRef.child(request.key).child("live_status").setValue(liveStatus).addOnCompleteListener(task -> {
+        autosRef.child(auto.key).child("live_status").setValue(liveStatus).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.e("request","Request sent");
                 popupWindow.dismiss();
-                listenForStatus(request);
+                listenForStatus(auto);
             } else {
                 Toast.makeText(SearchActivity.this,"Request failed!",Toast.LENGTH_SHORT).show();
             }
@@ -385,7 +385,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
     }
 
     public void sendReport(String report) {
-        requestCounter = String.valueOf((Integer.parseInt(requestCounter)+1));
+        reportCounter = String.valueOf((Integer.parseInt(reportCounter)+1));
         reportsRef.push().setValue(report).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.e("request","Request sent");
