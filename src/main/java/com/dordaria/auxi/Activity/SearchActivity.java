@@ -305,7 +305,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
+        removeStatusListener();
         LiveStatus liveStatus = new LiveStatus();
         liveStatus.deviceId = "";
         liveStatus.status = "";
@@ -356,9 +356,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
     }
 
     public void sendRequest(Auto auto,String myLocation,String destination) {
-        if (statusListener != null) {
-            autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
-        }
+        removeStatusListener();
         requestKey = auto.key;
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat time = new SimpleDateFormat("dd-MM-yyyy  hh:mm a");
@@ -510,6 +508,12 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         autosRef.child(auto.key).child("live_status").addValueEventListener(statusListener);
     }
 
+    private void removeStatusListener() {
+        if (statusListener != null) {
+            autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
+        }
+    }
+
     private static void showStatusPopup(SearchActivity context,String status,Auto auto) {
 
         if(context.popupWindow!=null && context.popupWindow.isShowing()){
@@ -611,9 +615,7 @@ public class SearchActivity extends AppCompatActivity implements LocationListene
         if (searchListener != null) {
             autosRef.removeEventListener(searchListener);
         }
-        if (statusListener != null) {
-            autosRef.child(requestKey).child("live_status").removeEventListener(statusListener);
-        }
+        removeStatusListener();
         super.onDestroy();
     }
 
